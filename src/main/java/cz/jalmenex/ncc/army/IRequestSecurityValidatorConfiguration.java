@@ -1,0 +1,6 @@
+package cz.jalmenex.ncc.army;
+
+public interface IRequestSecurityValidatorConfiguration {
+
+    String getWhitelistPath();
+}

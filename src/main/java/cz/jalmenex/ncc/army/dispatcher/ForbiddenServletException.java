@@ -1,0 +1,10 @@
+package cz.jalmenex.ncc.army.dispatcher;
+
+import javax.servlet.ServletException;
+
+public class ForbiddenServletException extends ServletException {
+
+    public ForbiddenServletException(String message) {
+        super(message);
+    }
+}
