@@ -102,7 +102,7 @@ public class NccService {
         }
 
         if (isTest) {
-            nccMessage.setUrl(String.format("https://10.184.39.29:12999/nevil-communication-center-dev%s", url));
+            nccMessage.setUrl(String.format("%s%s", System.getProperty("ncc.hubTestUrl", "https://10.184.39.29:12999/nevil-communication-center-dev"), url));
         } else {
             nccMessage.setUrl(String.format("https://hub.example%s", url));
         }
