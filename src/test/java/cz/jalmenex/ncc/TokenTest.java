@@ -8,6 +8,7 @@ import cz.jalmenex.ncc.token.exchange.TokenRequest;
 import cz.jalmenex.ncc.token.exchange.TokenResponse;
 
 import io.jsonwebtoken.Jwts;
+import io.jsonwebtoken.security.Keys;
 
 import java.util.Date;
 import java.util.List;
@@ -34,9 +35,11 @@ class TokenTest extends NccTestBase {
 		resetDatabase();
 	}
 
+	/** Signed as the hub signs; the module reads the claims without the key. */
 	private static String jwt(long validMillis) {
 		return Jwts.builder().setExpiration(new Date(System.currentTimeMillis() + validMillis))
-				.claim("corporateAccountSapId", "100").claim("tenantSapId", "200").compact();
+				.claim("corporateAccountSapId", "100").claim("tenantSapId", "200")
+				.signWith(Keys.hmacShaKeyFor(new byte[32])).compact();
 	}
 
 	private static TokenRequest tokenRequest() {
