@@ -5,8 +5,13 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import cz.jalmenex.ncc.army.container.RequestWrapper;
+import cz.jalmenex.ncc.army.security.RequestSecurityValidator;
+import cz.jalmenex.ncc.army.security.RequestSecurityValidatorConfiguration;
+
 import java.math.BigInteger;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
@@ -18,6 +23,8 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /** needClientAuth=1: the caller's certificate CN against data/client-whitelist.txt. */
@@ -58,6 +65,15 @@ class ClientWhitelistTest extends NccTestBase {
 				.andExpect(jsonPath("$.errors[0].message").value(
 						"Pro klienta se jménem byl odepřen přístup. Příchozí požadavek nebyl opatřen klientským certifikátem."));
 		assertThat(HUB.calls).hasSize(1);
+	}
+
+	@Test
+	void whitelistIsReadFromTheConfiguredServerFolder(@TempDir Path server) throws Exception {
+		Files.createDirectories(server.resolve("data"));
+		Files.writeString(server.resolve("data/client-whitelist.txt"), "clinic-a\n");
+		RequestSecurityValidator validator = new RequestSecurityValidator(
+				new RequestSecurityValidatorConfiguration(() -> server.resolve("bin").toString()));
+		assertThat(validator.validateRequest(new RequestWrapper(new MockHttpServletRequest())).isValidationResult()).isFalse();
 	}
 
 	@Test

@@ -130,15 +130,22 @@ class HandlerTest extends NccTestBase {
 	}
 
 	@Test
-	void resourceIsFetchedFromTheDecodedUrl() {
-		HUB.answer("/files/leaflet.pdf", 200, "application/pdf", "LEAFLET".getBytes(StandardCharsets.UTF_8));
-		String url = Base64.getEncoder().encodeToString(HUB.url("/files/leaflet.pdf").getBytes(StandardCharsets.UTF_8));
+	void resourceIsFetchedFromTheDecodedUrlOnTheHubOnly() {
+		HUB.answer("/hub/files/leaflet.pdf", 200, "application/pdf", "LEAFLET".getBytes(StandardCharsets.UTF_8));
+		String url = Base64.getEncoder().encodeToString(HUB.url("/hub/files/leaflet.pdf").getBytes(StandardCharsets.UTF_8));
 		ResponseEntity<?> response = nccService.callResourceRestService(new HttpHeaders(), Map.of("url", url), null, Resource.class, false);
 		assertThat(response.getBody()).isInstanceOf(Resource.class);
 		assertThat(HUB.last().method()).isEqualTo("GET");
 
 		assertThat(nccService.callResourceRestService(new HttpHeaders(), Map.of("file", url), null, Resource.class, false)
 				.getStatusCodeValue()).isEqualTo(400);
+
+		for (String elsewhere : new String[]{"/internal/admin", "/hub/../internal/admin"}) {
+			String other = Base64.getEncoder().encodeToString(HUB.url(elsewhere).getBytes(StandardCharsets.UTF_8));
+			assertThat(nccService.callResourceRestService(new HttpHeaders(), Map.of("url", other), null, Resource.class, false)
+					.getStatusCodeValue()).isEqualTo(400);
+		}
+		assertThat(HUB.calls).hasSize(1);
 	}
 
 	@Test

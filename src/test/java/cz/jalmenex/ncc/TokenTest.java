@@ -111,4 +111,9 @@ class TokenTest extends NccTestBase {
 		assertThat(tokenService.getCorporateAccountAndTenantSapId(tokenRequest(), new HttpHeaders()).getBody())
 				.isEqualTo("{\"corporateAccountSapId\":\"100\",\"tenantSapId\":\"200\"}");
 	}
+
+	@Test
+	void sapIdsOfATenantWithoutTokenAreNotFound() {
+		assertThat(tokenService.getCorporateAccountAndTenantSapId(tokenRequest(), new HttpHeaders()).getStatusCodeValue()).isEqualTo(404);
+	}
 }

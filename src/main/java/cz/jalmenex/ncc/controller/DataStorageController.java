@@ -19,6 +19,7 @@ import org.springframework.http.ContentDisposition;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.lang.Nullable;
@@ -61,6 +62,7 @@ public class DataStorageController {
 			reqBody = createHttpEntityForUpload(request, file.getOriginalFilename(), file.getBytes());
 		} catch (IOException e) {
 			e.printStackTrace();
+			return new ResponseEntity<>(HttpStatus.INTERNAL_SERVER_ERROR);
 		}
 
 		ResponseEntity<String> response = nccService.callRestService(headers, reqBody.getBody(), httpServletRequest, nccServiceRequest, String.class, false);

@@ -40,9 +40,15 @@ public class ServletLookup {
         return databases;
     }
 
-    public void destroy() throws SQLException {
+    /**
+     * Zavře spojení; volá se i po chybě čtení, proto chybu zavírání nehlásí.
+     */
+    public void destroy() {
         if (Objects.nonNull(connection)) {
-            connection.close();
+            try {
+                connection.close();
+            } catch (SQLException ignored) {
+            }
             connection = null;
         }
     }

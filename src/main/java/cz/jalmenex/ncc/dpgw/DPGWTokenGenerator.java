@@ -53,13 +53,13 @@ public class DPGWTokenGenerator {
 
 		try {
 
-			// The key file is looked up in the directory or archive location the class was loaded
-			// from.
-			final String resourcePath = new File(this.getClass().getProtectionDomain()
+			// The key file is looked up in the directory the class was loaded from, or beside the
+			// archive it was loaded from.
+			final File codeSource = new File(this.getClass().getProtectionDomain()
 					.getCodeSource()
 					.getLocation()
-					.toURI())
-					.getPath();
+					.toURI());
+			final String resourcePath = (codeSource.isFile() ? codeSource.getParentFile() : codeSource).getPath();
 
 			PrivateKey privateKey = readPrivateKey(Paths.get(resourcePath, "dpgw.spk").toFile());
 

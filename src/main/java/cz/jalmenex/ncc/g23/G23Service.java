@@ -70,7 +70,7 @@ public class G23Service {
 
 			servletLookup.init();
 			databases = servletLookup.readDatabases();
-			// The lookup is released before the per-database work starts, but it is skipped if
+			// The lookup is released before the per-database work starts, or in the catch below if
 			// reading throws.
 			servletLookup.destroy();
 
@@ -118,6 +118,7 @@ public class G23Service {
 		} catch (final SQLException e) {
 
 			logger.error(e.getMessage());
+			servletLookup.destroy();
 		}
 
 		return null;

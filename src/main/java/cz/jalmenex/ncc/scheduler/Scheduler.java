@@ -114,6 +114,7 @@ public class Scheduler {
         }
         catch (SQLException e) {
             logger.error("runToken: " + e.getMessage());
+            servletLookup.destroy();
         }
     }
 
@@ -125,6 +126,7 @@ public class Scheduler {
                 initRandomSkip = 0;
             }
             catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 throw new RuntimeException(e);
             }
         }
@@ -139,6 +141,8 @@ public class Scheduler {
                     }
                     catch (InterruptedException e) {
                         logger.error("Interrupted", e);
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                 }
             }

@@ -15,6 +15,7 @@ import cz.jalmenex.ncc.service.exchange.NccServiceRequest;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -45,6 +46,12 @@ import org.springframework.stereotype.Service;
 public class NccService {
 
     private static final Logger logger = LoggerFactory.getLogger(NccService.class);
+    private static final String HUB_TEST_URL = System.getProperty("ncc.hubTestUrl", "https://10.184.39.29:12999/nevil-communication-center-dev");
+    private static final String HUB_PROD_URL = "https://hub.example";
+
+    /** Servers that a resource is fetched from: the hub, the distributor and ADEL, test or production. */
+    private static final List<String> RESOURCE_SERVERS = List.of(HUB_TEST_URL, HUB_PROD_URL, DistributorUrl.DistributorServerTest,
+            DistributorUrl.DistributorServerProd, AdelUrl.AdelServerTest, AdelUrl.AdelServerProd);
 
     public boolean isTestServer(HttpHeaders httpHeaders, boolean forceTest) {
         if (forceTest) {
@@ -102,9 +109,9 @@ public class NccService {
         }
 
         if (isTest) {
-            nccMessage.setUrl(String.format("%s%s", System.getProperty("ncc.hubTestUrl", "https://10.184.39.29:12999/nevil-communication-center-dev"), url));
+            nccMessage.setUrl(String.format("%s%s", HUB_TEST_URL, url));
         } else {
-            nccMessage.setUrl(String.format("https://hub.example%s", url));
+            nccMessage.setUrl(String.format("%s%s", HUB_PROD_URL, url));
         }
 
         if (nccServiceRequest.getPath().contains("cgmsvet-api-mail")) {
@@ -134,6 +141,10 @@ public class NccService {
                 if (Objects.isNull(nccServiceRequest.getQuery())) {
                     return nccMessenger.sendToNcc(headers, requestBody, nccServiceRequest.getMethod(), nccMessage, clazz);
                 } else if (nccServiceRequest.getQuery().equals("callResourceRestService")) {
+                    String resource = URI.create(nccServiceRequest.getPath()).normalize().toString();
+                    if (RESOURCE_SERVERS.stream().noneMatch(server -> resource.startsWith(server + "/"))) {
+                        return new ResponseEntity<>(HttpStatus.BAD_REQUEST);
+                    }
                     nccMessage.setUrl(nccServiceRequest.getPath());
                     return nccMessenger.sendToNcc(headers, null, nccServiceRequest.getMethod(), nccMessage, clazz);
                 } else {

@@ -58,6 +58,9 @@ public class TokenService {
         }
 
         TokenDto td = getTenantToken(repositoryBase,tenantId);
+        if (Objects.isNull(td)) {
+            return new ResponseEntity<>(HttpStatus.NOT_FOUND);
+        }
 
         final String result = Utils.getCorporateAccountAndTenantSapId(new String(td.getToken()));
         return new ResponseEntity<>(result, HttpStatus.OK);

@@ -235,7 +235,11 @@ public class TOTPService {
 
         List<Device> devices = repositoryBase.getTotpDevices(deviceHash, null);
 
-        if (request.isReset()) {
+        // a locked user or device gets no new secret: its reset goes on to the lock checks below
+        boolean locked = (users.get(0).getLockedUntil() != null && synchronizedClock.now().isBefore(users.get(0).getLockedUntil()))
+                || (!devices.isEmpty() && (devices.get(0).getFailedAttempts() >= ALLOWED_ATTEMPTS
+                || (devices.get(0).getLockedUntil() != null && synchronizedClock.now().isBefore(devices.get(0).getLockedUntil()))));
+        if (request.isReset() && !locked) {
             if (devices.isEmpty()) {
                 AuthResponse authResponse = new AuthResponse();
                 authResponse.setError("Nelze resetovat zařízení, které neexistuje");
@@ -452,10 +456,12 @@ public class TOTPService {
                 LocalDateTime.now(),
                 headers.getFirst("X-CGM-COMPNAME")));
 
-        repositoryBase.addTotpLog(new Log(request.getUid(),
-                LogStatus.LOCK_USER.name(),
-                LocalDateTime.now(),
-                headers.getFirst("X-CGM-COMPNAME")));
+        if (request.getLockedUntil() != null) {
+            repositoryBase.addTotpLog(new Log(request.getUid(),
+                    LogStatus.LOCK_USER.name(),
+                    LocalDateTime.now(),
+                    headers.getFirst("X-CGM-COMPNAME")));
+        }
         return new ResponseEntity<>(new AuthResponse(), HttpStatus.OK);
     }
 
@@ -505,7 +511,7 @@ public class TOTPService {
            return ResponseEntity.status(HttpStatus.FORBIDDEN).body(authResponse);
        }
 
-       SecureRandom random = new SecureRandom(s.getBytes(StandardCharsets.UTF_8));
+       SecureRandom random = new SecureRandom();
         byte[] bytes = new byte[20];
         random.nextBytes(bytes);
         Base32 encoder = new Base32();

@@ -18,7 +18,7 @@ public class RequestSecurityValidator {
     ICertSubjectWhitelist whitelist;
     public RequestSecurityValidator(RequestSecurityValidatorConfiguration dispatcherConfiguration){
         logger.info(String.format("+RequestSecurityValidator|%s", dispatcherConfiguration));
-        Path whitelistPath = Paths.get(System.getProperty("user.dir") + "/..", "data/client-whitelist.txt").normalize();
+        Path whitelistPath = Paths.get(dispatcherConfiguration.getWhitelistPath());
         logger.info(String.format("whitelistPath|%s",whitelistPath));
 
         this.whitelist = new CertSubjectWhitelist(whitelistPath);
