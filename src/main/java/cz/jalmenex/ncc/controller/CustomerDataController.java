@@ -39,8 +39,7 @@ public class CustomerDataController {
 				.methodCentral(HttpMethod.GET)
 				.build();
 
-		ResponseEntity<CustomerData> response = nccService.callRestService(headers, null, httpServletRequest, nccServiceRequest, CustomerData.class, false);
-		return response;
+		return nccService.callRestService(headers, null, httpServletRequest, nccServiceRequest, CustomerData.class, false);
 	}
 
 }

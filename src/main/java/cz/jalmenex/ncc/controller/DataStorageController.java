@@ -57,7 +57,7 @@ public class DataStorageController {
 				.methodCentral(HttpMethod.PUT)
 				.build();
 
-		HttpEntity reqBody = null;
+		HttpEntity reqBody;
 		try {
 			reqBody = createHttpEntityForUpload(request, file.getOriginalFilename(), file.getBytes());
 		} catch (IOException e) {
@@ -65,8 +65,7 @@ public class DataStorageController {
 			return new ResponseEntity<>(HttpStatus.INTERNAL_SERVER_ERROR);
 		}
 
-		ResponseEntity<String> response = nccService.callRestService(headers, reqBody.getBody(), httpServletRequest, nccServiceRequest, String.class, false);
-		return response;
+		return nccService.callRestService(headers, reqBody.getBody(), httpServletRequest, nccServiceRequest, String.class, false);
 	}
 
 	public HttpEntity createHttpEntityForUpload(DepositDataRequest dataRequest, String fileName, byte[] fileContent) {
@@ -99,8 +98,7 @@ public class DataStorageController {
 				.methodCentral(HttpMethod.PUT)
 				.build();
 
-		ResponseEntity<FetchDataResponse> response = nccService.callRestService(headers, body, httpServletRequest, nccServiceRequest, FetchDataResponse.class, false);
-		return response;
+		return nccService.callRestService(headers, body, httpServletRequest, nccServiceRequest, FetchDataResponse.class, false);
 	}
 
 	@GetMapping(path = "/data-request/fetch-snapshots")
@@ -150,7 +148,6 @@ public class DataStorageController {
 				.methodCentral(HttpMethod.GET)
 				.build();
 
-		ResponseEntity<Resource> response = nccService.callRestService(headers, body, httpServletRequest, nccServiceRequest, Resource.class, false);
-		return response;
+		return nccService.callRestService(headers, body, httpServletRequest, nccServiceRequest, Resource.class, false);
 	}
 }

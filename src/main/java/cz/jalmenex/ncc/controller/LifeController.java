@@ -35,8 +35,7 @@ public class LifeController {
 				.methodCentral(HttpMethod.GET)
 				.build();
 
-		ResponseEntity<LifeActivationKeyDto> response = nccService.callRestService(headers, null, httpServletRequest, nccServiceRequest, LifeActivationKeyDto.class, false);
-		return response;
+		return nccService.callRestService(headers, null, httpServletRequest, nccServiceRequest, LifeActivationKeyDto.class, false);
 	}
 
 	@PatchMapping(path = "/activation-key/{lifeActivationKey}/confirm-assignment")
@@ -51,8 +50,7 @@ public class LifeController {
 				.methodCentral(HttpMethod.PATCH)
 				.build();
 
-		ResponseEntity response = nccService.callRestService(headers, null, httpServletRequest, nccServiceRequest, String.class, false);
-		return response;
+		return nccService.callRestService(headers, null, httpServletRequest, nccServiceRequest, String.class, false);
 	}
 
 }

@@ -77,8 +77,7 @@ public class ModuleController {
 				.method(HttpMethod.GET)
 				.methodCentral(HttpMethod.GET)
 				.build();
-		ResponseEntity response = nccService.callRestService(headers, null, httpServletRequest, nccServiceRequest, String.class, false);
-		return response;
+		return nccService.callRestService(headers, null, httpServletRequest, nccServiceRequest, String.class, false);
 	}
 
 	@PostMapping(path = "/cgmsvet-api-mail", produces = MediaType.APPLICATION_JSON_UTF8_VALUE)
@@ -103,7 +102,7 @@ public class ModuleController {
 		if (Utils.isNullOrEmpty(cgmSvetApiMailRequest.getBody())) {
 			err.add("nevyplněný text zprávy");
 		}
-		if ((Objects.nonNull(cgmSvetApiMailRequest.getTemplate()) && cgmSvetApiMailRequest.getTemplate().isEmpty())) {
+		if (Objects.nonNull(cgmSvetApiMailRequest.getTemplate()) && cgmSvetApiMailRequest.getTemplate().isEmpty()) {
 			cgmSvetApiMailRequest.setTemplate(null);
 		}
 

@@ -74,7 +74,7 @@ public class G23Service {
 			// reading throws.
 			servletLookup.destroy();
 
-			if (!Objects.nonNull(databases)) {
+			if (Objects.isNull(databases)) {
 				return null;
 			}
 

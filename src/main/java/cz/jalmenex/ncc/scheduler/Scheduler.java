@@ -56,9 +56,9 @@ public class Scheduler {
         boolean enableTest = false;
         Path dConfig = Paths.get(Utils.getServerPath(), "data","ncc", "distributor", "distributor.config");
         if (Files.exists(dConfig)) {
-            enableTest = (Config.getConfigVariable(dConfig, "adel", "enableTest").equals("1"));
+            enableTest = Config.getConfigVariable(dConfig, "adel", "enableTest").equals("1");
         }
-        runToken = runToken < 12 ? ++runToken : 1;
+        runToken = runToken < 12 ? runToken + 1 : 1;
         if (runToken == 1) {
             logger.info("+Token scheduler started");
             try {

@@ -10,7 +10,6 @@ import cz.jalmenex.ncc.token.exchange.TokenRequest;
 import cz.jalmenex.ncc.token.exchange.TokenResponse;
 import cz.jalmenex.ncc.util.Utils;
 
-import io.jsonwebtoken.Claims;
 import io.jsonwebtoken.Jwts;
 
 import java.sql.SQLException;
@@ -153,8 +152,8 @@ public class TokenService {
         String tokenOnly = jwtToken.substring(0, jwtToken.lastIndexOf('.') + 1);
         long now = Instant.now().toEpochMilli() + (5 * 60 * 1000);
         try {
-            long tokenMillis = ((Claims) Jwts.parserBuilder()
-                    .build().parseClaimsJwt(tokenOnly).getBody()).getExpiration().toInstant().toEpochMilli();
+            long tokenMillis = Jwts.parserBuilder()
+                    .build().parseClaimsJwt(tokenOnly).getBody().getExpiration().toInstant().toEpochMilli();
             return now >= tokenMillis;
         } catch (Exception e) {
             return true;

@@ -82,7 +82,7 @@ public class RepositoryBase {
 
     public void addTotpDevice(Device device) {
         SimpleJdbcInsert jdbcInsert = new SimpleJdbcInsert(this.jdbcTemplate).withSchemaName("ncc")
-            .withTableName("totp_device").usingColumns()
+            .withTableName("totp_device")
             .usingColumns("user_id", "request_id", "device_hash", "device_secret", "algorithm",
                     "digits", "period", "failed_attempts", "requested_at", "confirmed_at", "failed_at", "locked_until");
 

@@ -487,7 +487,7 @@ public class TOTPService {
                      headers.getFirst("X-CGM-AISTYPE"),
                      headers.getFirst("X-CGM-COMPNAME"));
         repositoryBase.getTotpDevices(deviceHash, null);
-        repositoryBase.updateTotpDeviceLock(deviceHash, Objects.isNull(request.getLockedUntil()) ? null : request.getLockedUntil());
+        repositoryBase.updateTotpDeviceLock(deviceHash, request.getLockedUntil());
         repositoryBase.addTotpLog(new Log(request.getUid(),
                 LogStatus.LOCK_DEVICE.name(),
                 LocalDateTime.now(),

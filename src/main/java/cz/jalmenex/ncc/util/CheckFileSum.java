@@ -18,8 +18,7 @@ public class CheckFileSum {
             try (ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(fileBytes);
                  DigestInputStream digestInputStream = new DigestInputStream(byteArrayInputStream, messageDigest);) {
                 // reading the whole stream feeds every byte into the digest
-                while (true) {
-                    if (!(digestInputStream.read(buffer) != -1)) break;
+                while (digestInputStream.read(buffer) != -1) {
                 }
             }
             StringBuilder result = new StringBuilder();

@@ -48,7 +48,7 @@ public class Utils {
      */
     public static String getCorporateAccountAndTenantSapId(String token) {
         String tokenOnly = token.substring(0, token.lastIndexOf('.') + 1);
-        Claims claims = (Claims) Jwts.parserBuilder().build().parseClaimsJwt(tokenOnly).getBody();
+        Claims claims = Jwts.parserBuilder().build().parseClaimsJwt(tokenOnly).getBody();
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("corporateAccountSapId", claims.get("corporateAccountSapId"));
         result.put("tenantSapId", claims.get("tenantSapId"));
