@@ -66,7 +66,7 @@ public class DPGWTokenGenerator {
 			Signature signature = Signature.getInstance("RSASSA-PSS");
 			// PSS with SHA-512, MGF1 over SHA-512, a 64-byte salt and trailer field 1; a verifier
 			// must use the same parameters.
-			signature.setParameter(new PSSParameterSpec("SHA-512", "MGF1", MGF1ParameterSpec.SHA512, 64, 1));
+			signature.setParameter(new PSSParameterSpec("SHA-512", "MGF1", MGF1ParameterSpec.SHA512, 64, PSSParameterSpec.TRAILER_FIELD_BC));
 			signature.initSign(privateKey);
 			signature.update(token);
 
