@@ -54,9 +54,9 @@ public class Scheduler {
     @Scheduled(fixedDelay = FIXED_RATE_2H, initialDelay = INIT_DELAY)
     public void runScheduler() {
         boolean enableTest = false;
-        Path dConfig = Paths.get(Utils.getServerPath(), "data","ncc", "distributor", "distributor.config");
-        if (Files.exists(dConfig)) {
-            enableTest = Config.getConfigVariable(dConfig, "adel", "enableTest").equals("1");
+        Path distributorConfig = Paths.get(Utils.getServerPath(), "data","ncc", "distributor", "distributor.config");
+        if (Files.exists(distributorConfig)) {
+            enableTest = Config.getConfigVariable(distributorConfig, "adel", "enableTest").equals("1");
         }
         runToken = runToken < 12 ? runToken + 1 : 1;
         if (runToken == 1) {

@@ -89,10 +89,10 @@ public class DistributorService {
 
   public String getActLocalVersion(String code, HttpHeaders headers) {
     boolean isTest = nccService.isTestServer(headers, false);
-    Path fLV = Paths.get(Utils.getServerPath(), "data", "ncc", "distributor", String.format("%s_version%s", code, isTest ? "_test" : ""));
-    if (Files.exists(fLV)) {
+    Path fileLastVersion = Paths.get(Utils.getServerPath(), "data", "ncc", "distributor", String.format("%s_version%s", code, isTest ? "_test" : ""));
+    if (Files.exists(fileLastVersion)) {
       try {
-        return new String(Files.readAllBytes(fLV));
+        return new String(Files.readAllBytes(fileLastVersion));
       } catch (IOException e) { return ""; }
     }
     return "";

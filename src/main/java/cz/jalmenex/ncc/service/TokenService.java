@@ -56,12 +56,12 @@ public class TokenService {
             return new ResponseEntity<>(HttpStatus.INTERNAL_SERVER_ERROR);
         }
 
-        TokenDto td = getTenantToken(repositoryBase,tenantId);
-        if (Objects.isNull(td)) {
+        TokenDto tokenDto = getTenantToken(repositoryBase,tenantId);
+        if (Objects.isNull(tokenDto)) {
             return new ResponseEntity<>(HttpStatus.NOT_FOUND);
         }
 
-        final String result = Utils.getCorporateAccountAndTenantSapId(new String(td.getToken()));
+        final String result = Utils.getCorporateAccountAndTenantSapId(new String(tokenDto.getToken()));
         return new ResponseEntity<>(result, HttpStatus.OK);
     }
 

@@ -158,8 +158,8 @@ public class RepositoryBase {
         return query.execute();
     }
 
-    public void updateTotpDeviceRequestIdStatus(String deviceHash, UUID requestId, int status, int failedAttemps) {
-        Object[] params = new Object[]{LocalDateTime.now(), null, failedAttemps, requestId};
+    public void updateTotpDeviceRequestIdStatus(String deviceHash, UUID requestId, int status, int failedAttempts) {
+        Object[] params = new Object[]{LocalDateTime.now(), null, failedAttempts, requestId};
         Object[] paramsReq = new Object[]{LocalDateTime.now(), requestId, deviceHash};
         if(status == 1) {
             jdbcTemplate.update(SQLTotpDeviceUpdateConfirmed, params);

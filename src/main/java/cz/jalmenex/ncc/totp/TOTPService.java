@@ -407,12 +407,12 @@ public class TOTPService {
             return ResponseEntity.badRequest().body(authResponse);
         }
 
-        int failedAttemps = devices.get(0).getFailedAttempts();
-        failedAttemps = status.isStatus() ? 0 : failedAttemps + 1;
+        int failedAttempts = devices.get(0).getFailedAttempts();
+        failedAttempts = status.isStatus() ? 0 : failedAttempts + 1;
         repositoryBase.updateTotpDeviceRequestIdStatus(null,
                 status.getUuid(),
                 status.isStatus() ? 1 : -1,
-                failedAttemps);
+                failedAttempts);
         repositoryBase.addTotpLog(new Log(devices.get(0).getUserId(),
                 status.isStatus() ? LogStatus.OK.name() : LogStatus.FAIL.name(),
                 LocalDateTime.now(),
@@ -504,23 +504,23 @@ public class TOTPService {
             authResponse.setError("Neplatné hlavičky");
             return ResponseEntity.badRequest().body(authResponse);
         }
-        String s = "cgm_g2_totp_admin|" + headers.getFirst("X-CGM-AISTYPE");
-       if (getAdminAttempts(s) >= ALLOWED_ATTEMPTS) {
-           AuthResponse authResponse = new AuthResponse();
-           authResponse.setError("Překročen maximální počet pokusů o autorizaci");
-           return ResponseEntity.status(HttpStatus.FORBIDDEN).body(authResponse);
-       }
+        String adminUserId = "cgm_g2_totp_admin|" + headers.getFirst("X-CGM-AISTYPE");
+        if (getAdminAttempts(adminUserId) >= ALLOWED_ATTEMPTS) {
+            AuthResponse authResponse = new AuthResponse();
+            authResponse.setError("Překročen maximální počet pokusů o autorizaci");
+            return ResponseEntity.status(HttpStatus.FORBIDDEN).body(authResponse);
+        }
 
-       SecureRandom random = new SecureRandom();
+        SecureRandom random = new SecureRandom();
         byte[] bytes = new byte[20];
         random.nextBytes(bytes);
         Base32 encoder = new Base32();
 
         AuthResponse response = createAuthResponse(false, LogStatus.ADMIN, null, null);
         response.setSecretCode(encoder.encodeToString(bytes));
-        String uuid = saveAdminAttempts(s);
+        String uuid = saveAdminAttempts(adminUserId);
         response.setUuid(uuid);
-        response.setRemainingAttempts(String.valueOf(ALLOWED_ATTEMPTS - getAdminAttempts(s)));
+        response.setRemainingAttempts(String.valueOf(ALLOWED_ATTEMPTS - getAdminAttempts(adminUserId)));
         return ResponseEntity.ok(response);
     }
 
